@@ -1,0 +1,10 @@
+package com.fensaria.muse;
+
+/**
+ * Simple Result
+ */
+public enum SimpleResult 
+{
+	/** success */	success, 
+	/** error */	error
+}
