@@ -1159,6 +1159,7 @@ public class Muse {
 				String reference,
 				String message) 
 		{
+			this();
 			if (!MuseInternal.isNullOrEmpty(toId)) {
 				setTo(toId);
 			}

@@ -325,6 +325,7 @@ public class MuseInternal {
             }
         });
         
+        checkAppStatus(null);
         isReady = true;
     }
     

@@ -214,7 +214,7 @@ public class UnityHelper {
 	}
 	
 	public static void importFacebookFriends (int type, int cbId) {
-		Muse.importFacebookFriends(Muse.getCurrentActivity(), null);
+		Muse.importFacebookFriends(Muse.getCurrentActivity(), new FacebookImportFriendsCallback(type, cbId));
 	}
 
 	/**

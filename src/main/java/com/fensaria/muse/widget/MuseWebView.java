@@ -148,6 +148,7 @@ public class MuseWebView extends WebView {
     public void onReceivedError(WebView view, int errorCode,
                                 String description, String failingUrl) {
       Log.v(TAG, "[onReceivedError] (" + errorCode + ") " + description);
+      controller.onRecivedError(view, errorCode, description, failingUrl);
     }
 
     @Override
