@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fensaria.muse.internal.MuseInternal;
@@ -13,6 +16,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
+import standin.BillingService;
 import standin.GameServer;
 
 /**
@@ -60,14 +66,26 @@ public final class Harness {
         }
     }
 
-    /** Grants what the manifest asks for and initializes Muse as the game does. */
+    /** Prepares the host and initializes Muse as the game does. */
     public static void initialize(Activity activity) {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        prepareHost(activity.getApplication());
+        Muse.initialize(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The device's part: grants the permissions the manifest asks for, as the user would, makes
+     * Google Play's billing service (stand-in) answer the billing bind, and starts the game-server
+     * stand-in.
+     */
+    public static void prepareHost(Application application) {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(application, BillingService.class), Robolectric.setupService(BillingService.class).onBind(bind));
+        GameServer.ensureStarted();
+        shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
-        GameServer.ensureStarted();
-        Muse.initialize(activity);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -961,7 +961,7 @@ public class MuseInternal {
         
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Accept-Language", getLocale());
-        client.post(getContext(), url, entity, "application/json", null);
+        client.post(getContext(), url, entity, "application/json", new AsyncHttpResponseHandler());
         
         if (loginSuccessReceiver != null) {   
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(loginSuccessReceiver);

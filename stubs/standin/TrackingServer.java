@@ -1,0 +1,168 @@
+/*
+ * Stand-in for the DorlaTro tracking server of it.dorlatro.sdk.compress (an ad-attribution
+ * service; not part of the SDK, not rebuilt). Reached through stubs/hosts as
+ * track.dorlatro.example: plain http on port 80, and https on port 443 with a key it makes itself
+ * (the JDK's keytool), which this JVM is made to trust. Answers the start (/i) from what it is sent
+ * and records the events (/e) it receives for tests to read.
+ */
+package standin;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+
+public class TrackingServer extends StandInServer {
+
+  public static final String ADDRESS = "127.0.0.4";
+  public static final String NAME = "track.dorlatro.example";
+  public static final TrackingServer INSTANCE = new TrackingServer();
+  private static final int BEHIND_TLS = 8443; // plain port the https front forwards to
+
+  /** Known apps: app id -> app key. */
+  public final Map<String, String> apps = new HashMap<String, String>();
+  /** The status an accepted app gets, the "ssl" it is told, the identifiers asked for. */
+  public int status = 1;
+  public int ssl = 1;
+  public List<String> identifiers = Arrays.asList("android_id", "mac");
+  /** When true, the start is answered 503. */
+  public boolean busy;
+  /** Parameters of each event received, oldest first, with "scheme" (http or https) added. */
+  public final List<Map<String, String>> events = new ArrayList<Map<String, String>>();
+
+  private final StandInServer secure = new StandInServer() {
+    @Override
+    protected String answer(Request r) throws Failure {
+      return TrackingServer.this.answer(r, "https");
+    }
+  };
+  private ServerSocket tls;
+
+  public static void ensureStarted() {
+    try {
+      INSTANCE.start(ADDRESS, 80);
+      INSTANCE.startTls();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public synchronized void reset() {
+    apps.clear();
+    status = 1;
+    ssl = 1;
+    identifiers = Arrays.asList("android_id", "mac");
+    busy = false;
+    events.clear();
+  }
+
+  @Override
+  protected String answer(Request r) throws Failure {
+    return answer(r, "http");
+  }
+
+  private synchronized String answer(Request r, String scheme) throws Failure {
+    if (r.path.equals("/i")) {
+      if (busy) {
+        throw new Failure(503, "busy");
+      }
+      String key = apps.get(r.query.get("app_id"));
+      if (key == null || !key.equals(r.query.get("app_key"))) {
+        throw new Failure(401, "unknown app id or key");
+      }
+      return "{\"status\":" + status + ",\"ssl\":" + ssl + ",\"identifiers\":" + new JSONArray(identifiers) + "}";
+    }
+    if (r.path.equals("/e")) {
+      Map<String, String> event = new LinkedHashMap<String, String>(r.query);
+      event.put("scheme", scheme);
+      events.add(event);
+      return "{\"status\":1}";
+    }
+    throw new Failure(404, r.path);
+  }
+
+  /** The https front: TLS on port 443, each connection piped to the plain server behind it. */
+  private synchronized void startTls() throws Exception {
+    if (tls != null) {
+      return;
+    }
+    secure.start(ADDRESS, BEHIND_TLS);
+    SSLContext context = makeContext();
+    HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    tls = context.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName(ADDRESS));
+    daemon(() -> {
+      while (true) {
+        try {
+          Socket client = tls.accept();
+          Socket behind = new Socket(ADDRESS, BEHIND_TLS);
+          daemon(() -> pipe(client, behind));
+          daemon(() -> pipe(behind, client));
+        } catch (IOException e) {
+          return;
+        }
+      }
+    });
+  }
+
+  /** A key and certificate for NAME, made by keytool, both served and trusted. */
+  private static SSLContext makeContext() throws Exception {
+    File store = new File(Files.createTempDirectory("tracking").toFile(), "key.p12");
+    char[] password = "standin".toCharArray();
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+        "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "track",
+        "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + NAME,
+        "-ext", "SAN=dns:" + NAME).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    if (keytool.waitFor() != 0) {
+      throw new IOException("keytool failed");
+    }
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(store)) {
+      keys.load(in, password);
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+    kmf.init(keys, password);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+    tmf.init(keys);
+    SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+    context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    return context;
+  }
+
+  private static void pipe(Socket from, Socket to) {
+    try {
+      from.getInputStream().transferTo(to.getOutputStream());
+    } catch (IOException e) {
+      // the other side closed
+    }
+    try {
+      from.close();
+      to.close();
+    } catch (IOException e) {
+      // already closed
+    }
+  }
+
+  private static void daemon(Runnable r) {
+    Thread t = new Thread(r, "tracking-tls");
+    t.setDaemon(true);
+    t.start();
+  }
+}
