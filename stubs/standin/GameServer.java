@@ -34,20 +34,12 @@ public class GameServer extends StandInServer {
    * Starts INSTANCE on ADDRESS:80. Each Robolectric sandbox loads its own copy of this class, so
    * the copy that last asked owns the port: a JVM-wide slot names the running one, which is stopped.
    */
-  public static synchronized void ensureStarted() {
-    Object running = System.getProperties().get(GameServer.class.getName());
-    if (running == INSTANCE) {
-      return;
-    }
+  public static void ensureStarted() {
     try {
-      if (running != null) {
-        running.getClass().getMethod("stop").invoke(running);
-      }
       INSTANCE.start(ADDRESS, 80);
-    } catch (Exception e) {
+    } catch (java.io.IOException e) {
       throw new IllegalStateException(e);
     }
-    System.getProperties().put(GameServer.class.getName(), INSTANCE);
   }
 
   public synchronized void reset() {

@@ -45,14 +45,28 @@ public abstract class StandInServer {
   /** Answers one request with the body of a 200 reply, or throws Failure. */
   protected abstract String answer(Request request) throws Failure;
 
-  /** Starts listening on address:port once; later calls do nothing. */
+  /**
+   * Starts listening on address:port once; later calls do nothing. Robolectric loads a copy of
+   * this class for each sandbox, so the copy holding the port (kept in a JVM-wide slot) is stopped
+   * first.
+   */
   public synchronized void start(String address, int port) throws IOException {
     if (server != null) {
       return;
     }
+    String slot = "standin " + address + ":" + port;
+    Object running = System.getProperties().get(slot);
+    if (running != null) {
+      try {
+        running.getClass().getMethod("stop").invoke(running);
+      } catch (ReflectiveOperationException e) {
+        throw new IOException(e);
+      }
+    }
     server = HttpServer.create(new InetSocketAddress(address, port), 0);
     server.createContext("/", this::handle);
     server.start();
+    System.getProperties().put(slot, this);
   }
 
   public synchronized void stop() {

@@ -28,10 +28,10 @@ import standin.GameServer;
 public final class Harness {
     private Harness() {}
 
-    /** Clears the statics of Muse and MuseInternal, as a new process would have them. */
+    /** Clears the statics of Muse, MuseInternal and LoginActivity, as a new process would have them. */
     public static void reset() {
         try {
-            for (Class<?> c : new Class<?>[] { Muse.class, MuseInternal.class }) {
+            for (Class<?> c : new Class<?>[] { Muse.class, MuseInternal.class, LoginActivity.class }) {
                 for (Field f : c.getDeclaredFields()) {
                     int m = f.getModifiers();
                     if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {

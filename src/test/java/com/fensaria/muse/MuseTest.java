@@ -19,7 +19,6 @@ import com.fensaria.muse.internal.MuseInternal;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,11 +44,8 @@ public class MuseTest {
     private Activity game;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Harness.reset();
-        Field f = LoginActivity.class.getDeclaredField("instance"); // a screen left open by another test
-        f.setAccessible(true);
-        f.set(null, null);
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -725,6 +725,9 @@ public class FacebookHelper {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
 			synchronized (session) {
+				if (session.isOpened() || session.isClosed()) {
+					session.removeCallback(this);
+				}
 				if (session.isOpened()) {
 					FacebookHelper.executePublishTask(activity, session, task);
 				}

@@ -448,12 +448,12 @@ public class UnityHelper {
 				// A single graph object is put as a nested JSON object. A list is put as the text
 				// of a JSON array. With neither, "response" is an empty string, so the receiver
 				// must handle all three shapes.
-				GraphObject obj = response.getGraphObject();
+				GraphObject obj = response == null ? null : response.getGraphObject();
 				if (obj != null) {
 					json.put("response", obj.getInnerJSONObject());
 				}
 				else {
-					GraphObjectList<GraphObject> list = response.getGraphObjectList();
+					GraphObjectList<GraphObject> list = response == null ? null : response.getGraphObjectList();
 					if (list != null) {
 						JSONArray arr = new JSONArray();
 						for (GraphObject o : list) {

@@ -101,6 +101,16 @@ public class FacebookHelperTest {
     }
 
     @Test
+    public void publishCallMadeWhileLoggingInRunsOnce() {
+        Muse.facebookGetMe(game, (s, e, u) -> got.add("me"));
+        Muse.facebookUpdateScore(game, 7, (s, e) -> got.add(s));
+        await(2);
+        Muse.facebookGetMe(game, (s, e, u) -> got.add("me"));
+        await(3);
+        assertEquals(Arrays.asList("me", SimpleResult.success, "me"), got);
+    }
+
+    @Test
     public void failedLoginIsReportedAndEndsTheImport() throws Exception {
         setAppId(""); // settings.json with an empty fbAppId
         Muse.facebookGetMe(game, (s, e, u) -> got.add(e.getMessage()));

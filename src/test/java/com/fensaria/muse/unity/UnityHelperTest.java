@@ -10,8 +10,10 @@ import android.net.ConnectivityManager;
 import com.fensaria.muse.Harness;
 import com.fensaria.muse.Muse;
 import com.fensaria.muse.ShadowUnityHelper;
+import com.fensaria.muse.internal.FacebookHelper;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -57,6 +59,22 @@ public class UnityHelperTest {
         UnityHelper.importFacebookFriends(3, 32);
         assertEquals(Arrays.asList("{\"id\":21,\"status\":1,\"error\":\"no network\"}", "{\"id\":32,\"status\":1}"),
                 ShadowUnityHelper.payloads);
+    }
+
+    @Test
+    public void failedFacebookLoginReachesTheGame() throws Exception {
+        Field appId = FacebookHelper.class.getDeclaredField("applicationId");
+        appId.setAccessible(true);
+        appId.set(null, ""); // settings.json with an empty fbAppId
+        try {
+            UnityHelper.facebookGraphApi(5, 51, 0, "me", null);
+            Harness.idleUntil(() -> !ShadowUnityHelper.payloads.isEmpty());
+        } finally {
+            appId.set(null, null);
+            FacebookHelper.logout();
+        }
+        assertEquals("{\"id\":51,\"status\":1,\"error\":\"Facebook Login Failed\",\"response\":\"\"}",
+                ShadowUnityHelper.payloads.get(0));
     }
 
     @Test
