@@ -8,6 +8,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +20,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public abstract class StandInServer {
 
@@ -41,6 +45,8 @@ public abstract class StandInServer {
   }
 
   private HttpServer server;
+  /** When set before start, the server speaks https with this context. */
+  SSLContext tls;
 
   /** Answers one request with the body of a 200 reply, or throws Failure. */
   protected abstract String answer(Request request) throws Failure;
@@ -63,7 +69,14 @@ public abstract class StandInServer {
         throw new IOException(e);
       }
     }
-    server = HttpServer.create(new InetSocketAddress(address, port), 0);
+    InetSocketAddress socket = new InetSocketAddress(address, port);
+    if (tls == null) {
+      server = HttpServer.create(socket, 0);
+    } else {
+      HttpsServer https = HttpsServer.create(socket, 0);
+      https.setHttpsConfigurator(new HttpsConfigurator(tls));
+      server = https;
+    }
     server.createContext("/", this::handle);
     server.start();
     System.getProperties().put(slot, this);

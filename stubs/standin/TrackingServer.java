@@ -11,9 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -35,7 +32,6 @@ public class TrackingServer extends StandInServer {
   public static final String ADDRESS = "127.0.0.4";
   public static final String NAME = "track.dorlatro.example";
   public static final TrackingServer INSTANCE = new TrackingServer();
-  private static final int BEHIND_TLS = 8443; // plain port the https front forwards to
 
   /** Known apps: app id -> app key. */
   public final Map<String, String> apps = new HashMap<String, String>();
@@ -54,7 +50,6 @@ public class TrackingServer extends StandInServer {
       return TrackingServer.this.answer(r, "https");
     }
   };
-  private ServerSocket tls;
 
   public static void ensureStarted() {
     try {
@@ -99,27 +94,13 @@ public class TrackingServer extends StandInServer {
     throw new Failure(404, r.path);
   }
 
-  /** The https front: TLS on port 443, each connection piped to the plain server behind it. */
+  /** The https side on port 443, with a key this JVM is made to trust. */
   private synchronized void startTls() throws Exception {
-    if (tls != null) {
-      return;
+    if (secure.tls == null) {
+      secure.tls = makeContext();
+      HttpsURLConnection.setDefaultSSLSocketFactory(secure.tls.getSocketFactory());
     }
-    secure.start(ADDRESS, BEHIND_TLS);
-    SSLContext context = makeContext();
-    HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-    tls = context.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName(ADDRESS));
-    daemon(() -> {
-      while (true) {
-        try {
-          Socket client = tls.accept();
-          Socket behind = new Socket(ADDRESS, BEHIND_TLS);
-          daemon(() -> pipe(client, behind));
-          daemon(() -> pipe(behind, client));
-        } catch (IOException e) {
-          return;
-        }
-      }
-    });
+    secure.start(ADDRESS, 443);
   }
 
   /** A key and certificate for NAME, made by keytool, both served and trusted. */
@@ -144,25 +125,5 @@ public class TrackingServer extends StandInServer {
     SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
     context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
     return context;
-  }
-
-  private static void pipe(Socket from, Socket to) {
-    try {
-      from.getInputStream().transferTo(to.getOutputStream());
-    } catch (IOException e) {
-      // the other side closed
-    }
-    try {
-      from.close();
-      to.close();
-    } catch (IOException e) {
-      // already closed
-    }
-  }
-
-  private static void daemon(Runnable r) {
-    Thread t = new Thread(r, "tracking-tls");
-    t.setDaemon(true);
-    t.start();
   }
 }
