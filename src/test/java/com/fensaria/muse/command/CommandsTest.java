@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Jobs 19, 20, 24 and the page part of 12: the web screen and its muse:// commands. */
+/** Jobs 19, 20, 24 and the page parts of 10 and 12: the web screen and its muse:// commands. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
   private static final String LOBBY = "http://app.design.gameportal.example/Home/Index";
@@ -116,7 +116,7 @@ public class CommandsTest {
   }
 
   @Test
-  public void commandsActOnBrowserGameMenubarAndBank() {
+  public void commandsActOnBrowserListenerDialogMenubarAndBank() {
     open(null);
     String before = last();
     assertTrue(go("muse://Nope?callback=cb"));
@@ -212,5 +212,24 @@ public class CommandsTest {
     assertEquals("market://details?id=com.other.game", started());
     go("muse://ToStore?packageName=com.fensaria.mobilewe5");
     assertEquals("market://details?id=com.fensaria.mobilewe5", started());
+  }
+
+  @Test
+  public void pageBuysItemIsToldThePurchaseAndReportsItVerified() throws Exception {
+    open(null);
+    int[] awards = { 0 };
+    Muse.setOnGetAwardListener(() -> awards[0]++);
+    go("muse://Iab?productId=gem100&callback=iab");
+    String data = new JSONObject().put("orderId", "GPA.9").put("productId", "gem100")
+        .put("purchaseToken", "t9").put("purchaseState", 0).toString();
+    screen.onActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+        new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "sig"));
+    Harness.idleUntil(() -> last().startsWith("javascript:iab("));
+    JSONObject bought = answer("iab");
+    assertEquals(0, bought.getInt("status"));
+    assertEquals(data, bought.getString("purchaseData"));
+    assertEquals("sig", bought.getString("signature"));
+    go("muse://IabVerified?orderId=GPA.9&state=1");
+    assertEquals(1, awards[0]);
   }
 }
