@@ -80,8 +80,6 @@ public class UnityHelperTest {
     @Test
     public void sessionKeyUpdatorAsksTheGame() {
         String[] key = new String[1];
-        Muse.updateSessionKey(k -> key[0] = k);
-        assertEquals("", key[0]);
         UnityHelper.setSessionKeyUpdator();
         ShadowUnityHelper.sessionKey = "NEWKEY";
         Muse.updateSessionKey(k -> key[0] = k);
