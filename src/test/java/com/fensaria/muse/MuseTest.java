@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -70,9 +71,10 @@ public class MuseTest {
 
     /** Logs in up to the lobby page; the intent that opens the web screen. */
     private Intent loginToLobby() {
+        int before = results.size();
         Muse.doLogin((status, error) -> results.add(status + (error == null ? "" : " " + error.getMessage())));
         Intent[] started = new Intent[1];
-        Harness.idleUntil(() -> (started[0] = app().getNextStartedActivity()) != null || !results.isEmpty());
+        Harness.idleUntil(() -> (started[0] = app().getNextStartedActivity()) != null || results.size() > before);
         return started[0];
     }
 
@@ -155,7 +157,8 @@ public class MuseTest {
         assertEquals("50001", push.getString("MemNo"));
         assertEquals(GCMRegistrar.getRegistrationId(game), push.getString("Token"));
 
-        LoginActivity screen = screen(lobby);
+        ActivityController<LoginActivity> shown = Robolectric.buildActivity(LoginActivity.class, lobby).setup();
+        LoginActivity screen = shown.get();
         assertTrue(results.isEmpty());
         page(screen, "muse://ToGame?serverNo=1&extraInfo=x");
         Harness.idleUntil(() -> !results.isEmpty());
@@ -164,6 +167,12 @@ public class MuseTest {
         assertEquals("1", mi().getServerNo());
         assertEquals("x", Muse.getLoginExtraInfo());
         assertTrue(screen.isFinishing());
+
+        // the screen closes; a second login in the same process completes its callback once
+        shown.pause().stop().destroy();
+        page(screen(loginToLobby()), "muse://ToGame?serverNo=2");
+        Harness.idleUntil(() -> results.size() > 1);
+        assertEquals("[success, success]", results.toString());
     }
 
     @Test

@@ -1433,11 +1433,10 @@ public class MuseInternal {
                                 loginSuccessReceiver.callback = callback;
                             } else {
                                 loginSuccessReceiver = new LoginSuccessReceiver(callback);
+                                IntentFilter filter = new IntentFilter();
+                                filter.addAction(LoginActivity.ACTION_RESULT);
+                                LocalBroadcastManager.getInstance(context).registerReceiver(loginSuccessReceiver, filter);
                             }
-                            
-                            IntentFilter filter = new IntentFilter();
-                            filter.addAction(LoginActivity.ACTION_RESULT);
-                            LocalBroadcastManager.getInstance(context).registerReceiver(loginSuccessReceiver, filter);
                             
                             String url = json.getString("UA");
                             LoginActivity.openUrl(context, url);

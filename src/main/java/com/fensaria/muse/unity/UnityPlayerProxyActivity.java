@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 /**
  * Launcher: starts the native Unity activity (classNames[1]) on API 9 and later, else the plain
- * one (classNames[0]), passing its intent's extras on, and finishes. A subclass may replace the
- * class names before calling super.onCreate.
+ * one (classNames[0]), passing its intent's data and extras on, and finishes. A subclass may
+ * replace the class names before calling super.onCreate.
  */
 public class UnityPlayerProxyActivity extends Activity {
     protected String[] classNames = new String[] {
@@ -22,6 +22,7 @@ public class UnityPlayerProxyActivity extends Activity {
 
         Intent intent = new Intent();
         intent.setClassName(this, classNames[Build.VERSION.SDK_INT >= 9 ? 1 : 0]);
+        intent.setData(getIntent().getData());
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             intent.putExtras(extras);

@@ -40,9 +40,13 @@ public final class Tracker {
 		post(parameters);
 	}
 
+	/**
+	 * An accepted start enables the tracker and posts the events kept until then. Only stop
+	 * disables it: the false that EventTask sets after each event leaves it running.
+	 */
 	public static synchronized void setEnabled(boolean enabled) {
-		Tracker.enabled = enabled;
 		if (enabled) {
+			Tracker.enabled = true;
 			List<SortedMap<String, String>> waiting = new ArrayList<SortedMap<String, String>>(kept);
 			kept.clear();
 			for (SortedMap<String, String> parameters : waiting) post(parameters);

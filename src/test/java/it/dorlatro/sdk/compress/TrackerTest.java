@@ -54,6 +54,14 @@ public class TrackerTest {
 		}
 	}
 
+	/** Sends each event as the game does, one EventTask at a time. */
+	private static void send(EventTask... tasks) throws InterruptedException {
+		for (EventTask task : tasks) {
+			task.start();
+			task.join();
+		}
+	}
+
 	private List<String> posted() {
 		List<String> names = new ArrayList<String>();
 		for (Map<String, String> e : server.events) names.add(e.getOrDefault("event_name", e.get("event_id")));
@@ -64,7 +72,8 @@ public class TrackerTest {
 	public void acceptedStartPostsKeptEventsThenEachEventAtOnce() throws Exception {
 		server.ssl = 0;
 		Tracker.send("early");
-		assertTrue(server.events.isEmpty()); // not ready: kept
+		send(new EventTask("ignored"));
+		assertTrue(server.events.isEmpty()); // not ready: kept, and EventTask's ignored
 
 		start(KEY);
 		assertEquals(1, Config.status);
@@ -78,10 +87,9 @@ public class TrackerTest {
 		assertEquals(androidId, e.get("android_id"));
 		assertEquals("http", e.get("scheme"));
 
-		Tracker.send(7);
-		Tracker.send("level");
-		Tracker.send(new Event("buy", Map.of("price", "3")));
-		assertEquals(List.of("early", "start_event", "7", "level", "buy"), posted());
+		send(new EventTask(7), new EventTask("level"), new EventTask(new Event("buy", Map.of("price", "3"))));
+		Tracker.send("after");
+		assertEquals(List.of("early", "start_event", "7", "level", "buy", "after"), posted());
 		assertEquals("3", server.events.get(4).get("price"));
 	}
 
