@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's Muse server (not part of the SDK; a game's server is not rebuilt).
- * Reached through stubs/hosts at every game-server name; answers each call from what it is sent
- * and keeps the requests it received for tests to read.
+ * Reached through stubs/hosts at every game-server name, over http on port 80 and https on port
+ * 443 (the stand-ins' key, StandInServer.tls); answers each call from what it is sent and keeps the
+ * requests it received for tests to read.
  */
 package standin;
 
@@ -30,14 +31,24 @@ public class GameServer extends StandInServer {
   private final Map<String, Long> devices = new HashMap<String, Long>();    // s-token -> device id
   private final Map<String, String> members = new HashMap<String, String>(); // s-token -> member no
 
+  private final StandInServer secure = new StandInServer() {
+    @Override
+    protected String answer(Request r) throws Failure {
+      return GameServer.this.answer(r);
+    }
+  };
+
   /**
-   * Starts INSTANCE on ADDRESS:80. Each Robolectric sandbox loads its own copy of this class, so
-   * the copy that last asked owns the port: a JVM-wide slot names the running one, which is stopped.
+   * Starts INSTANCE on ADDRESS:80 and ADDRESS:443. Each Robolectric sandbox loads its own copy of
+   * this class, so the copy that last asked owns the port: a JVM-wide slot names the running one,
+   * which is stopped.
    */
   public static void ensureStarted() {
     try {
       INSTANCE.start(ADDRESS, 80);
-    } catch (java.io.IOException e) {
+      INSTANCE.secure.tls = tls();
+      INSTANCE.secure.start(ADDRESS, 443);
+    } catch (Exception e) {
       throw new IllegalStateException(e);
     }
   }

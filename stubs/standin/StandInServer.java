@@ -1,6 +1,7 @@
 /*
  * Stand-in plumbing, not part of the SDK: a plain HTTP server on one loopback address, port 80,
- * for the servers this SDK talks to (the game server, Facebook's graph, the tracking server).
+ * for the servers this SDK talks to (the game server, Facebook's graph, the tracking server), and
+ * https on port 443 for those that serve it.
  * The hosts file stubs/hosts points their names at these addresses, so every run stays on this
  * machine. Each stand-in answers a request from what it is sent.
  */
@@ -9,19 +10,29 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public abstract class StandInServer {
 
@@ -32,6 +43,8 @@ public abstract class StandInServer {
     public String path;
     public Map<String, String> query = new LinkedHashMap<String, String>();
     public String body;
+    /** Whether it came over https. */
+    public boolean secure;
   }
 
   /** Thrown by answer to reply with an HTTP error status. */
@@ -92,6 +105,7 @@ public abstract class StandInServer {
   private void handle(HttpExchange exchange) throws IOException {
     Request request = new Request();
     request.method = exchange.getRequestMethod();
+    request.secure = exchange instanceof HttpsExchange;
     request.host = exchange.getRequestHeaders().getFirst("Host");
     request.path = exchange.getRequestURI().getPath();
     String rawQuery = exchange.getRequestURI().getRawQuery();
@@ -118,6 +132,54 @@ public abstract class StandInServer {
     OutputStream out = exchange.getResponseBody();
     out.write(bytes);
     out.close();
+  }
+
+  /**
+   * The TLS context of every https stand-in: one key, made by the JDK's keytool for each name in
+   * the hosts file (-Djdk.net.hosts.file), served and trusted. Made once in this JVM and kept in a
+   * JVM-wide slot, as Robolectric loads a copy of this class for each sandbox.
+   */
+  static SSLContext tls() throws Exception {
+    Properties jvm = System.getProperties();
+    synchronized (jvm) {
+      SSLContext context = (SSLContext) jvm.get("standin tls");
+      if (context == null) {
+        context = makeContext();
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        jvm.put("standin tls", context);
+      }
+      return context;
+    }
+  }
+
+  private static SSLContext makeContext() throws Exception {
+    StringBuilder names = new StringBuilder();
+    for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
+      String[] words = line.trim().split("\\s+");
+      for (int i = 1; i < words.length && !line.startsWith("#"); i++) {
+        names.append(",dns:").append(words[i]);
+      }
+    }
+    File store = new File(Files.createTempDirectory("standin").toFile(), "key.p12");
+    char[] password = "standin".toCharArray();
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+        "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "standin",
+        "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=standin",
+        "-ext", "SAN=" + names.substring(1)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    if (keytool.waitFor() != 0) {
+      throw new IOException("keytool failed");
+    }
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(store)) {
+      keys.load(in, password);
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+    kmf.init(keys, password);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+    tmf.init(keys);
+    SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+    context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    return context;
   }
 
   private static void parseForm(String form, Map<String, String> into) {

@@ -1,18 +1,12 @@
 /*
  * Stand-in for the DorlaTro tracking server of it.dorlatro.sdk.compress (an ad-attribution
  * service; not part of the SDK, not rebuilt). Reached through stubs/hosts as
- * track.dorlatro.example: plain http on port 80, and https on port 443 with a key it makes itself
- * (the JDK's keytool), which this JVM is made to trust. Answers the start (/i) from what it is sent
+ * track.dorlatro.example: plain http on port 80, and https on port 443 with the stand-ins' key
+ * (StandInServer.tls), which this JVM is made to trust. Answers the start (/i) from what it is sent
  * and records the events (/e) it receives for tests to read.
  */
 package standin;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,17 +14,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
 import org.json.JSONArray;
 
 public class TrackingServer extends StandInServer {
 
   public static final String ADDRESS = "127.0.0.4";
-  public static final String NAME = "track.dorlatro.example";
   public static final TrackingServer INSTANCE = new TrackingServer();
 
   /** Known apps: app id -> app key. */
@@ -96,34 +84,7 @@ public class TrackingServer extends StandInServer {
 
   /** The https side on port 443, with a key this JVM is made to trust. */
   private synchronized void startTls() throws Exception {
-    if (secure.tls == null) {
-      secure.tls = makeContext();
-      HttpsURLConnection.setDefaultSSLSocketFactory(secure.tls.getSocketFactory());
-    }
+    secure.tls = tls();
     secure.start(ADDRESS, 443);
-  }
-
-  /** A key and certificate for NAME, made by keytool, both served and trusted. */
-  private static SSLContext makeContext() throws Exception {
-    File store = new File(Files.createTempDirectory("tracking").toFile(), "key.p12");
-    char[] password = "standin".toCharArray();
-    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-        "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "track",
-        "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + NAME,
-        "-ext", "SAN=dns:" + NAME).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-    if (keytool.waitFor() != 0) {
-      throw new IOException("keytool failed");
-    }
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(store)) {
-      keys.load(in, password);
-    }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-    kmf.init(keys, password);
-    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-    tmf.init(keys);
-    SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-    context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-    return context;
   }
 }

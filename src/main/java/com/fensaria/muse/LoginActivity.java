@@ -94,7 +94,7 @@ public class LoginActivity extends WebUI {
             String url = intent.getStringExtra("url");
             if (url == null) {
                 Log.e(TAG, "[onCreate] no url");
-                url = "about::blank";
+                url = "about:blank";
             }
             // A "post" extra makes the page load with that body through postUrl; otherwise loadUrl
             // is used.

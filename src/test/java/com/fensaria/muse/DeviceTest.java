@@ -91,6 +91,7 @@ public class DeviceTest {
         assertEquals(ConnectivityManager.TYPE_MOBILE, Muse.getNetworkType());
         cm.setActiveNetworkInfo(null);
         assertFalse(Muse.hasNetwork());
+        assertEquals(-1, Muse.getNetworkType());
     }
 
     @Test

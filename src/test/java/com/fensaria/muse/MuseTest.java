@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -65,6 +66,11 @@ public class MuseTest {
         shadowOf((WifiManager) game.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
+    /** Whether the server got each request on path over https. */
+    private boolean overHttps(String path) {
+        return server.received.stream().filter(r -> r.path.equals(path)).allMatch(r -> r.secure);
+    }
+
     private MuseInternal mi() {
         return MuseInternal.getInstance();
     }
@@ -116,6 +122,16 @@ public class MuseTest {
         assertEquals("02:1a:2b:3c:4d:5e",
                 new String(Files.readAllBytes(new File(game.getFilesDir(), "MAC.muse").toPath())));
         assertEquals("com.google.android.c2dm.intent.REGISTRATION", app().getNextStartedService().getAction());
+
+        // wifi that can't be enabled: initialize goes on at once
+        Harness.reset();
+        WifiManager wifi = (WifiManager) game.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        long start = SystemClock.elapsedRealtime();
+        Harness.initialize(game);
+        assertTrue(SystemClock.elapsedRealtime() - start < 1000);
+        assertEquals("02:1a:2b:3c:4d:5e", Muse.getWifiMac());
     }
 
     @Test
@@ -152,6 +168,7 @@ public class MuseTest {
         assertEquals(1001, Muse.getDeviceID());
         assertTrue(Muse.getSessionKey().startsWith("SK"));
         assertEquals("50001", mi().getMemberNo());
+        assertTrue(overHttps("/User.svc/DeviceUniqueCodeMapping") && overHttps("/SSO.svc/IsLastLoginData"));
         Harness.idleUntil(() -> mi().getUserId().equals("U50001") && server.last("/Chat.svc/AddDeviceInfo") != null);
         JSONObject push = new JSONObject(server.last("/Chat.svc/AddDeviceInfo"));
         assertEquals("50001", push.getString("MemNo"));
@@ -212,6 +229,7 @@ public class MuseTest {
         assertEquals("", mi().getSToken());
         assertEquals("", mi().getMemberNo());
         assertEquals("http://app." + DOMAIN + "/Home/Index", startedUrl());
+        assertTrue(overHttps("/SSO.svc/Logout"));
 
         Muse.doLogout((status, error) -> results.add(status + " " + error.getMessage()));
         Harness.idleUntil(() -> results.size() == 2);

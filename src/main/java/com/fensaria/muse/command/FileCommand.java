@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * muse://File?mode=write|read|has|info&fileName=...&text=...&callback=...: a file of the app's
- * files directory. Answers {} (write), {text} (read; no text when missing), {exists} (has) or
+ * files directory. Answers {written} (write), {text} (read; no text when missing), {exists} (has) or
  * the file information (info).
  */
 public class FileCommand implements Command {
@@ -20,7 +20,7 @@ public class FileCommand implements Command {
     String fileName = uri.getQueryParameter("fileName");
     JSONObject json = new JSONObject();
     if ( "write".equals(mode) ) {
-      mi.writeFile(fileName, uri.getQueryParameter("text"));
+      json = CommandExecutor.json("written", mi.writeFile(fileName, uri.getQueryParameter("text")));
     }
     else if ( "read".equals(mode) ) {
       json = CommandExecutor.json("text", mi.readFile(fileName));

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class FacebookHelper {
 	 * Pending StatusCallbacks, so onPause and onResume can detach them from the active session and
 	 * attach them again.
 	 */
-	private static List<Session.StatusCallback> callbacks = new ArrayList<Session.StatusCallback>();
+	private static List<Session.StatusCallback> callbacks = new CopyOnWriteArrayList<Session.StatusCallback>();
 	
 	/**
 	 * Null and duplicate callbacks are ignored.

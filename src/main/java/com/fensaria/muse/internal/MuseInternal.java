@@ -206,10 +206,10 @@ public class MuseInternal {
                 wifiMac = temp;
             } else {
                 boolean wifiNetworkAvailable = wifiManager.isWifiEnabled();
-                wifiManager.setWifiEnabled(true);
+                boolean enabling = wifiManager.setWifiEnabled(true);
                 
                 long startTime = SystemClock.elapsedRealtime();
-                while (true) {
+                while (enabling) {
                     boolean breakLoop = false;
                     int state = wifiManager.getWifiState();
                     switch (state) {
@@ -234,7 +234,7 @@ public class MuseInternal {
                     if (breakLoop) {
                         break;
                     }
-                    if (SystemClock.elapsedRealtime() - startTime > 100000) {
+                    if (SystemClock.elapsedRealtime() - startTime > 5000) {
                         break;
                     }
                     SystemClock.sleep(500);
@@ -267,11 +267,11 @@ public class MuseInternal {
             }
         }
         
-        if (uniqueId == null) {
+        if (isNullOrEmpty(uniqueId)) {
             uniqueId = wifiMac;
         }
         
-        if (uniqueId == null) {
+        if (isNullOrEmpty(uniqueId)) {
             Log.e(TAG, "[setupUniqueId] device has no Telephony or Wifi id");
             uniqueId = "DEAD-BEEF";
         }
@@ -338,10 +338,18 @@ public class MuseInternal {
         intent.putExtra("address", phoneNumber);
         intent.putExtra("body", message);
         intent.putExtra("time", now);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), (int) now, intent, PendingIntent.FLAG_ONE_SHOT);
         
         SmsManager sms = SmsManager.getDefault();
-        sms.sendTextMessage(phoneNumber, null, message, pendingIntent, null);
+        try {
+            sms.sendTextMessage(phoneNumber, null, message, pendingIntent, null);
+        } catch (RuntimeException e) {
+            getContext().unregisterReceiver(receiver);
+            Muse.onCallback("SmsSent", "0");
+            if (callback != null) {
+                callback.onComplete(SimpleResult.error);
+            }
+        }
     }
     
     public static JSONObject loadSettings(Context context) {
@@ -1155,13 +1163,13 @@ public class MuseInternal {
      * 
      * @return One of {@link ConnectivityManager#TYPE_MOBILE},
      *         {@link ConnectivityManager#TYPE_WIFI}, {@link ConnectivityManager#TYPE_BLUETOOTH},
-     *         {@link ConnectivityManager#TYPE_DUMMY}, ...
+     *         {@link ConnectivityManager#TYPE_DUMMY}, ..., or -1 with no active network
      */
     public int getNetworkType() {
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         
-        return info.getType();
+        return info == null ? -1 : info.getType();
     }
    
     public static interface CheckAppStatusCallback {
@@ -1274,7 +1282,7 @@ public class MuseInternal {
             return;
         }
 
-        String url = "http://account.app." + serverDomain + "/User.svc/DeviceUniqueCodeMapping";
+        String url = "https://account.app." + serverDomain + "/User.svc/DeviceUniqueCodeMapping";
         
         Log.v(TAG, "url = " + url);
         Log.v(TAG, "json = " + json.toString());
@@ -1393,7 +1401,7 @@ public class MuseInternal {
                     return;
                 }
         
-                String url = "http://account.app." + serverDomain + "/SSO.svc/IsLastLoginData";
+                String url = "https://account.app." + serverDomain + "/SSO.svc/IsLastLoginData";
                 
                 Log.v(TAG, "url = " + url);
                 
@@ -1476,7 +1484,7 @@ public class MuseInternal {
             return;
         }
 
-        String url = "http://account.app." + serverDomain + "/SSO.svc/Logout";
+        String url = "https://account.app." + serverDomain + "/SSO.svc/Logout";
         
         Log.v(TAG, "url = " + url);
         
@@ -1503,17 +1511,16 @@ public class MuseInternal {
                     if (errorMessage.length() == 0)
                     {
                         String url = json.optString("UA");
+                        logout();
+                        
+                        if (callback != null) {
+                            callback.onComplete(SimpleResult.success, null);
+                        }
+                        
                         if (url.length() > 0)
                         {
-                            logout();
-                            
-                            if (callback != null) {
-                                callback.onComplete(SimpleResult.success, null);
-                            }
-                            
                             LoginActivity.openUrl(getContext(), url);
                         }
-                        // TODO: if url lenth is zero?
                     }
                     else {
                         if (callback != null) {
@@ -1690,14 +1697,14 @@ public class MuseInternal {
         }
     }
     
-    public void writeFile(String strFileName, String strData)
+    public boolean writeFile(String strFileName, String strData)
     {
         Log.v(TAG, "writeFile fileName[" + strFileName + "] data[" + strData + "]");
         
         File fileDir = Muse.getCurrentActivity().getFilesDir();
         String strFullPath = replaceDirPath(strFileName);
         File fout = new File(fileDir, strFullPath);
-        writeToFile(fout, strData);
+        return writeToFile(fout, strData);
     }
     
     public String readFile(String strFileName)
@@ -1727,13 +1734,15 @@ public class MuseInternal {
         return strRetPath;
     }
     
-    private void writeToFile(File fout, String strData) {
+    private boolean writeToFile(File fout, String strData) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(fout);
             out.write(strData.getBytes());
             out.flush();
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             try { out.close(); } catch (Exception ex) { }
         }
@@ -1745,9 +1754,10 @@ public class MuseInternal {
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(fin), "utf-8"));
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            char[] buffer = new char[1024];
+            int count;
+            while ((count = reader.read(buffer)) > 0) {
+                sb.append(buffer, 0, count);
             }
         } catch (Exception e) {
         } finally {

@@ -262,7 +262,7 @@ public class Menubar {
   public void refresh() {
     Log.v(TAG, "refresh");
     MuseInternal mi = MuseInternal.getInstance();
-    String menubarUrl = "http://app." + mi.getServerDomain() + "/Home/Toolbar";
+    String menubarUrl = "https://app." + mi.getServerDomain() + "/Home/Toolbar";
     controller.loadUrl(menubarUrl);
   }
 

@@ -86,6 +86,8 @@ public class MuseWebView extends WebView {
         // skip all bank page and AL
       }
       else {
+        String fragment = uri.getEncodedFragment() == null ? "" : "#" + uri.getEncodedFragment();
+        url = url.substring(0, url.length() - fragment.length());
         StringBuilder sb = new StringBuilder();
         sb.append(url);
         sb.append( url.indexOf('?') > -1 ? '&' : '?')
@@ -96,7 +98,8 @@ public class MuseWebView extends WebView {
           .append("&sg=" + (mi.isGameStarted() ? "1" : "0"))
           .append("&mn=" + mi.getMemberNo())
           .append("&local=" + mi.getLocale())
-          .append("&gid=" + mi.getGameId());
+          .append("&gid=" + mi.getGameId())
+          .append(fragment);
 
         url = sb.toString();
         overrided = true;

@@ -51,7 +51,7 @@ public class MenubarTest {
         Menubar bar = Muse.getMenubar();
         View button = find(game, "muse_menubar_button");
         MuseWebView items = (MuseWebView) find(game, "muse_menubar_items");
-        assertEquals("javascript:location.href='http://app.design.gameportal.example/Home/Toolbar'",
+        assertEquals("javascript:location.href='https://app.design.gameportal.example/Home/Toolbar'",
                 shadowOf(items).getLastLoadedUrl());
 
         Muse.hideMenubar();

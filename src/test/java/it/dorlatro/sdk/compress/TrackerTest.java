@@ -20,13 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import standin.TrackingServer;
 
 /** Job 23: the tracker's start (EventTask) and its events, against the tracking-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's TLS is the JDK's, which Conscrypt as first provider breaks
 public class TrackerTest {
 	private static final String KEY = "we5key";
 	private final TrackingServer server = TrackingServer.INSTANCE;

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import standin.TrackingServer;
 
@@ -21,7 +20,6 @@ import standin.TrackingServer;
  * id, a name, an Event). What the stand-in received is printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's TLS is the JDK's, which Conscrypt as first provider breaks
 public class TrackingExample {
 
     @Test
