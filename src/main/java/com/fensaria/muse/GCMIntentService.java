@@ -110,16 +110,16 @@ public class GCMIntentService extends GCMBaseIntentService {
                 long when = json.optLong("when");
 
                 String packageName = context.getPackageName();
-                PackageManager packageManger = context.getPackageManager();
+                PackageManager packageManager = context.getPackageManager();
                 ApplicationInfo appInfo = context.getApplicationInfo();
 
-                Intent notificationIntent = packageManger.getLaunchIntentForPackage(packageName);
+                Intent notificationIntent = packageManager.getLaunchIntentForPackage(packageName);
                 notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
                 // PendingIntent, refreshed with the latest launch intent.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                CharSequence appName = packageManger.getApplicationLabel(appInfo);
+                CharSequence appName = packageManager.getApplicationLabel(appInfo);
 
                 // A title such as "@greeting" is resolved as string resource "greeting". replace
                 // strips every "@", not only the first. An unknown name or an empty title falls

@@ -106,8 +106,8 @@ public class FacebookHelper {
 	 */
 	public static Session newSession(Activity activity, boolean publish, Session.StatusCallback statusCallback, String... permissions) {
 		if (applicationId == null) {
-			JSONObject appountJO = MuseInternal.loadSettings(activity);
-			applicationId = appountJO.optString("fbAppId", null);
+			JSONObject settings = MuseInternal.loadSettings(activity);
+			applicationId = settings.optString("fbAppId", null);
 		}
 		if (applicationId == null) {
 			applicationId = Utility.getMetadataApplicationId(activity);
@@ -690,8 +690,8 @@ public class FacebookHelper {
 	private static class StatusCallback implements Session.StatusCallback {
 		private Task task = null;
 		
-		StatusCallback(Task r) {
-			task = r;
+		StatusCallback(Task task) {
+			this.task = task;
 			FacebookHelper.addCallback(this);
 		}
 		

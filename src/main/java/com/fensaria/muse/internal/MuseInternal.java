@@ -1249,11 +1249,11 @@ public class MuseInternal {
         });
     }
     
-    public static interface RequestSToeknCallback {
+    public static interface RequestSTokenCallback {
         public void onComplete(String error);
     }
     
-    public void requestSToekn(final RequestSToeknCallback callback) {
+    public void requestSToken(final RequestSTokenCallback callback) {
         JSONObject json = new JSONObject();
         try {
             json.put("gd", gameId);
@@ -1319,14 +1319,14 @@ public class MuseInternal {
                             callback.onComplete(null);
                         }
                     } else {
-                        Log.e(TAG, "[requestSToekn] invalid response : " + response);
+                        Log.e(TAG, "[requestSToken] invalid response : " + response);
                         if (callback != null) {
                             callback.onComplete("invalid response : ");
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Log.e(TAG, "[requestSToekn] invalid response : " + response);
+                    Log.e(TAG, "[requestSToken] invalid response : " + response);
                     if (callback != null) {
                         callback.onComplete(e.getMessage());
                     }
@@ -1365,7 +1365,7 @@ public class MuseInternal {
             return;
         }
         
-        requestSToekn(new RequestSToeknCallback() {
+        requestSToken(new RequestSTokenCallback() {
             @Override
             public void onComplete(String error) {
                 if (error != null) {

@@ -193,10 +193,10 @@ public class UnityHelper {
 		// value throws ArrayIndexOutOfBoundsException before Muse is called, so keep this order in
 		// step with the caller.
 		HttpMethod methods [] = new HttpMethod [] {HttpMethod.GET, HttpMethod.POST, HttpMethod.DELETE};
-		HttpMethod e = methods[method];
+		HttpMethod httpMethod = methods[method];
 		// A null or malformed params string gives a null bundle, and the request still goes out.
 		Bundle bundle = jsonToBundle(params);
-		Muse.facebookGraphApi(Muse.getCurrentActivity(), e, graphPath, bundle, new FacebookGraphCallback (type, cbId));
+		Muse.facebookGraphApi(Muse.getCurrentActivity(), httpMethod, graphPath, bundle, new FacebookGraphCallback (type, cbId));
 	}
 	
 	//HttpMethod.GET, HttpMethod.POST, HttpMethod.DELETE
@@ -204,9 +204,9 @@ public class UnityHelper {
 		// Same index rule as facebookGraphApi: 0 is GET, 1 is POST, 2 is DELETE, and anything else
 		// throws.
 		HttpMethod methods [] = new HttpMethod [] {HttpMethod.GET, HttpMethod.POST, HttpMethod.DELETE};
-		HttpMethod e = methods[method];
+		HttpMethod httpMethod = methods[method];
 		Bundle bundle = jsonToBundle(params);
-		Muse.facebookGraphApiWithPublish(Muse.getCurrentActivity(), e, graphPath, bundle, new FacebookGraphCallback (type, cbId));
+		Muse.facebookGraphApiWithPublish(Muse.getCurrentActivity(), httpMethod, graphPath, bundle, new FacebookGraphCallback (type, cbId));
 	}
 
 	public static void setSessionKeyUpdator () {

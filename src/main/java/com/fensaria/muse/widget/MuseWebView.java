@@ -73,10 +73,10 @@ public class MuseWebView extends WebView {
 
   public boolean overrideExtraInfo(String url, Uri uri) {
     boolean overrided = false;
-    String schema = uri.getScheme();
+    String scheme = uri.getScheme();
     MuseInternal mi = MuseInternal.getInstance();
-    if ( (schema.equals("http")
-        || schema.equals("https"))
+    if ( (scheme.equals("http")
+        || scheme.equals("https"))
         && isServerHost(uri.getHost(), mi.getServerDomain())
         && uri.getQueryParameter("muse_extra_info") == null) {
       String path = uri.getPath();
