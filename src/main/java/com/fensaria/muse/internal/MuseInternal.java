@@ -244,7 +244,7 @@ public class MuseInternal {
                 wifiMac = wifiManager.getConnectionInfo().getMacAddress();
                 if (wifiMac == null || wifiMac.equals("")) {
                     Log.w(TAG, "could not get wifi from manager");
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         wifiMac = getWifiMacAddress();
                     }
                 }
@@ -523,16 +523,16 @@ public class MuseInternal {
         return "";
     }
     
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public String getWifiMacAddress() {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {                
                 NetworkInterface ni = en.nextElement();
-                Log.v("MuseInternal", "[getWifiMacAddress] interface : " + ni.getName());
+                Log.v(TAG, "[getWifiMacAddress] interface : " + ni.getName());
                 if (ni.getName().equalsIgnoreCase("wlan0")) {
                     byte[] mac = ni.getHardwareAddress();
                     if (mac == null) {
-                        Log.w("MuseInternal", "[getWifiMacAddress] could not get hardware address");
+                        Log.w(TAG, "[getWifiMacAddress] could not get hardware address");
                         return "";
                     }
                     
@@ -546,7 +546,7 @@ public class MuseInternal {
                     return buf.toString();
                 }
             }
-            Log.w("MuseInternal", "[getWifiMacAddress] could not find interface for wlan0");
+            Log.w(TAG, "[getWifiMacAddress] could not find interface for wlan0");
         } catch (SocketException e) {
         }
         
@@ -816,7 +816,7 @@ public class MuseInternal {
                 public void onReceive(android.content.Context context, Intent intent) {
                     registerPushNotificationId();
                     if (callback != null) {
-                        callback.onComplete(SimpleResult.success, null, intent.getStringExtra("registrationId"));
+                        callback.onComplete(SimpleResult.success, null, intent.getStringExtra(GCMIntentService.REGISTRATION_ID));
                     }
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 }

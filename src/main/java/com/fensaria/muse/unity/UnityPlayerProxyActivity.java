@@ -21,7 +21,7 @@ public class UnityPlayerProxyActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent = new Intent();
-        intent.setClassName(this, classNames[Build.VERSION.SDK_INT >= 9 ? 1 : 0]);
+        intent.setClassName(this, classNames[Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? 1 : 0]);
         intent.setData(getIntent().getData());
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -48,7 +48,7 @@ public class LoadingDialog extends Dialog {
       RelativeLayout ppv = new RelativeLayout(activity);
       RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);
-      lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+      lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
       ProgressBar pb = new ProgressBar(activity);
       ppv.addView(pb, lp);
       v = ppv;
