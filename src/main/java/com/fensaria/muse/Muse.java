@@ -415,8 +415,7 @@ public class Muse {
 	{
 		// Unlike most getters here, this does not check initialization and goes straight to the
 		// internal singleton.
-		long result = MuseInternal.getInstance().getDeviceId();
-		return result;
+		return MuseInternal.getInstance().getDeviceId();
 	}
 	
 	/**

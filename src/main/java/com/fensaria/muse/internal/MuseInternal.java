@@ -198,12 +198,10 @@ public class MuseInternal {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             if (settings.optBoolean("randomWifiMac")) {
-                String temp = new String();
+                wifiMac = "";
                 for (int i = 0; i <12; ++i) {
-                    temp += Integer.toHexString((int) (Math.random() * 16)); 
+                    wifiMac += Integer.toHexString((int) (Math.random() * 16)); 
                 }
-                
-                wifiMac = temp;
             } else {
                 boolean wifiNetworkAvailable = wifiManager.isWifiEnabled();
                 boolean enabling = wifiManager.setWifiEnabled(true);

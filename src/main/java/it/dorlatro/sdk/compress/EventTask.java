@@ -1,7 +1,5 @@
 package it.dorlatro.sdk.compress;
 
-import java.util.SortedMap;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +38,7 @@ public final class EventTask extends Thread {
 			case 1://run start
 				Tracker.send("start_event");
 				
-				HttpRequest request = new HttpRequest(SdkUtils.readAsset("i.json"), SdkUtils.build((SortedMap) null));
+				HttpRequest request = new HttpRequest(SdkUtils.readAsset("i.json"), SdkUtils.build(null));
 				request.execute();
 				
 				if (request.statusCode >= 400 && request.statusCode < 500) {
@@ -89,9 +87,6 @@ public final class EventTask extends Thread {
 
 							String key = jArray.getString(i);
 							String value = Hasher.hash(key);
-
-							String tp1 = "identifier key:" + key;
-							String tp2 = "identifier value:" + value;
 
 							if (value.length() > 0) Config.identifiers.put(key, value);
 							
