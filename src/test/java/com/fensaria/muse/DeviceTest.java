@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 11, 13, 14, 15: contacts, network state, listeners, alert. */
+/** Contacts, network state, listeners, alert. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private Activity game;

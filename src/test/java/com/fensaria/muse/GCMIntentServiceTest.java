@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the push id, and notifications from push messages. */
+/** The push id, and notifications from push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

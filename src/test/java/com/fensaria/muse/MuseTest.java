@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.GameServer;
 
-/** Jobs 2, 3, 5 to 9 through Muse's public calls, against the game-server stand-in. */
+/** Muse's public calls, from initialize to the purchase window, against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MuseTest {
     private static final String DOMAIN = "design.gameportal.example";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Jobs 19, 20, 24 and the page parts of 10 and 12: the web screen and its muse:// commands. */
+/** The web screen and its muse:// commands: device files, in-app purchase and other apps among them. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
   private static final String LOBBY = "http://app.design.gameportal.example/Home/Index";

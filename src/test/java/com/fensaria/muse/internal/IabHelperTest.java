@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.BillingService;
 import standin.GameServer;
 
-/** Job 10 (in-app purchase, as the page's muse://Iab runs it) and job 9's purchase history. */
+/** In-app purchase, as the page's muse://Iab runs it, and the purchase window's purchase history. */
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
     private Activity game;

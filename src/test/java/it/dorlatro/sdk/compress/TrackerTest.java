@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.TrackingServer;
 
-/** Job 23: the tracker's start (EventTask) and its events, against the tracking-server stand-in. */
+/** The tracker's start (EventTask) and its events, against the tracking-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 	private static final String KEY = "we5key";
