@@ -618,7 +618,7 @@ public class MuseInternal {
     public void getContacts(final IGetContactsCallback callback) {
         AsyncTask<Void, Integer, ArrayList<Pair<String, String>>> task = new AsyncTask<Void, Integer, ArrayList<Pair<String, String>>>() {
             @Override
-            protected ArrayList<Pair<String, String>> doInBackground(Void... arg0) {
+            protected ArrayList<Pair<String, String>> doInBackground(Void... params) {
                 ContentResolver cr = getContext().getContentResolver();
                 ArrayList<Pair<String, String>> contacts = new ArrayList<Pair<String, String>>();
                 
